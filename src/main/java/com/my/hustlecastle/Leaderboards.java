@@ -1,0 +1,4 @@
+package com.my.hustlecastle;
+
+public class Leaderboards {
+}
