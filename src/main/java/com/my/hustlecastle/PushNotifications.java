@@ -25,7 +25,7 @@ public class PushNotifications extends BroadcastReceiver {
     private static final int MAX_NOTIFICATION_ID = 100;
     private static final int MAX_VALID_NOTIFICATION_ID = 8;
     public static Class activityClass;
-    private static int notificationIdSequence;
+    private static int notificationIdSequence = MIN_NOTIFICATION_ID;
 
     public static void cancelAllNotifications() {
         Log.d(TAG, "Cancel all notifications");
@@ -107,7 +107,7 @@ public class PushNotifications extends BroadcastReceiver {
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelOfNotification = intent.getStringExtra("NOTIFICATION_CHANNEL");
                 builder.setChannelId(channelOfNotification == null ? "hc_default" : channelOfNotification);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import com.my.tracker.internal.Logger;
+import com.my.tracker.core.Logger;
 import com.my.tracker.internal.utils.LocationCallback;
 import com.my.tracker.internal.utils.PermissionUtils;
 
@@ -17,7 +17,7 @@ public final class LastKnownLocationProvider implements LocationProvider {
     Location lastLocation;
     String provider;
 
-    LastKnownLocationProvider() {}
+    public LastKnownLocationProvider() {}
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

@@ -1,0 +1,89 @@
+package com.my.hustlecastle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.pelraro.mrgservice.MRGService;
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HustleCastleActivityTest {
+    private ActivityController<HustleCastleActivity> controller;
+    private HustleCastleActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        controller = Robolectric.buildActivity(HustleCastleActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        UnityPlayer.clearMessages();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        UnityPlayer.currentActivity = null;
+        UnityPlayer.clearMessages();
+    }
+
+    private String lastMessage() {
+        return UnityPlayer.messages().get(UnityPlayer.messages().size() - 1).toString();
+    }
+
+    @Test
+    public void startsTheServicesInFullScreen() {
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertSame(activity, MRGService.instance().getCurrentActivity());
+        assertTrue(GmsAuthorization.getApiClient().isConnected());
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(hidden, activity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+    }
+
+    @Test
+    public void keyboardOverAnEditBoxReachesTheEngineWithItsSize() {
+        KeyboardController.onKeyboardSizeChanged(0f, 1f, 0.4f);
+        assertTrue("no edit box, no message", UnityPlayer.messages().isEmpty());
+
+        EditText edit = new EditText(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(edit);
+        shadowOf(activity).setCurrentFocus(edit);
+        KeyboardController.showKeyboard(edit);
+        assertEquals("MainObject.SetKeyboardState(true|0.0|1.0|0.4|false)", lastMessage());
+
+        controller.pause();
+        assertEquals("MainObject.SetKeyboardState(false|0.0|1.0|0.4|true)", lastMessage());
+    }
+
+    @Test
+    public void grantedAccountsPermissionReachesTheEngine() {
+        Permissions.requestPermission(1, "header", "why", "ok", "cancelled", "settings", "open", "closed");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.GET_ACCOUNTS}, request.requestedPermissions);
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("MainObject.PermissionsGranted(android.permission.GET_ACCOUNTS)", lastMessage());
+    }
+}

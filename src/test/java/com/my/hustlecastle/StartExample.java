@@ -1,0 +1,43 @@
+package com.my.hustlecastle;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.mrgservice.MRGSUsers;
+import stubs.SupportSiteStandIn;
+
+/**
+ * The start command of the README: starts the loopback stand-in server, launches the main activity
+ * through its lifecycle, plays the engine's part at start-up and prints each message the engine
+ * receives. Not a test: surefire's default includes leave it out of `mvn verify`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        SupportSiteStandIn.start().setUnread("player-1", 1);
+        ActivityController<HustleCastleActivity> game = Robolectric.buildActivity(HustleCastleActivity.class).setup();
+
+        // the engine: it sets the current user and calls the bridges as its scripts do at start-up
+        MRGSUsers.instance().setCurrentUserId("player-1");
+        Support.checkTickets();
+        Traceroute.trace("127.0.0.1");
+        PushNotifications.postNotification(1, "Castle", "Your gold is ready", 3600, null, null);
+
+        for (int i = 0; i < 200 && UnityPlayer.messages().size() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        for (UnityPlayer.Message message : UnityPlayer.messages()) {
+            System.out.println("engine <- " + message);
+        }
+        game.pause().stop().destroy();
+    }
+}
