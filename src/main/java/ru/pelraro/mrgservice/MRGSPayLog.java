@@ -23,6 +23,10 @@ class MRGSPayLog {
         }
     }
 
+    static void log(String tag, String message, MRGSPurchaseItem item) {
+        log(tag, item == null ? message : message + " (sku " + item.sku + ")");
+    }
+
     synchronized void clear() {
         lines.clear();
     }

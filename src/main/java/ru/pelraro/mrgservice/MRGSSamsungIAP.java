@@ -32,7 +32,7 @@ public class MRGSSamsungIAP
         extends MRGSBilling
         implements OnConsumePurchasedItemsListener, OnGetOwnedListListener, OnGetProductsDetailsListener, OnPaymentListener {
 
-    Optional<MRGSBillingDelegate> delegate;
+    Optional<MRGSBillingDelegate> delegate = Optional.empty();
 
     /**
      * Purchase in flight. Set in buyItem before startPayment so onPayment can find it, and cleared

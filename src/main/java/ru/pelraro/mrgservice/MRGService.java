@@ -49,6 +49,7 @@ public class MRGService {
     private static List<MRGSModule> createModules() {
         List<MRGSModule> modules = new ArrayList<>();
         modules.add(new MRGSSupportModule());
+        modules.add(new MRGSBillingModule());
         modules.add(new MRGSAdvertisingModule());
         return modules;
     }

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.pelraro.mrgservice.advertising.R;
 import stubs.AdCampaignsStandIn;
@@ -36,7 +38,7 @@ import stubs.StandInServer;
 public class PiligrimAdvertisingTest {
     private AdCampaignsStandIn ads;
     private HustleCastleActivity game;
-    private int seen;
+    private final Set<Integer> seen = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,9 +73,8 @@ public class PiligrimAdvertisingTest {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             List<UnityPlayer.Message> messages = UnityPlayer.messages();
-            for (int m = seen; m < messages.size(); m++) {
-                if (messages.get(m).method.equals(method)) {
-                    seen = m + 1;
+            for (int m = 0; m < messages.size(); m++) {
+                if (messages.get(m).method.equals(method) && seen.add(m)) {
                     return messages.get(m).message;
                 }
             }
