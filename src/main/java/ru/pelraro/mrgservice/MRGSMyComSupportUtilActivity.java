@@ -172,10 +172,7 @@ public class MRGSMyComSupportUtilActivity extends Activity {
                 head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                         .append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
                 out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                byte[] buffer = new byte[8192];
-                for (int read; (read = file.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, read);
-                }
+                MRGSStreamUtils.copy(file, out);
                 out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             }
             return MRGSStreamUtils.streamToString(connection.getInputStream());

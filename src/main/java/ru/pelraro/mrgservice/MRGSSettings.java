@@ -27,6 +27,10 @@ public final class MRGSSettings {
     }
 
     public static String get(String key) {
-        return System.getProperty(key, all().getProperty(key));
+        return get(key, null);
+    }
+
+    public static String get(String key, String defaultValue) {
+        return System.getProperty(key, all().getProperty(key, defaultValue));
     }
 }

@@ -5,7 +5,7 @@ package ru.pelraro.mrgservice;
  * query string directly.
  */
 final class MRGSSupportDefine {
-    final static String SUPPORT_SITE = System.getProperty("support.site.url", MRGSSettings.all().getProperty("support.site.url", "https://widget.support.my.games"));
+    final static String SUPPORT_SITE = MRGSSettings.get("support.site.url", "https://widget.support.my.games");
     final static String SUPPORT_URL = SUPPORT_SITE + "/?";
     final static String SUPPORT_CHECK_URL = SUPPORT_SITE + "/notification/?";
     final static String UPLOAD_URL = SUPPORT_SITE + "/upload.php";

@@ -1,14 +1,14 @@
 package ru.pelraro.mrgservice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
 
 /**
  * Sends requests {GET, POST, SENDING_PARAMS} to the game-services server (setting mrgs.server.url)
@@ -90,14 +90,7 @@ public class MRGSTransferManager {
             if (status < 200 || status >= 300) {
                 throw new IOException("HTTP " + status);
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    answer.write(buffer, 0, n);
-                }
-                return answer.toString("UTF-8");
-            }
+            return MRGSStreamUtils.streamToString(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -26,6 +26,7 @@ import ru.pelraro.mrgservice.advertising.controllers.PlayableAdsController;
 import ru.pelraro.mrgservice.advertising.controllers.StaticAdsController;
 import ru.pelraro.mrgservice.advertising.controllers.VideoAdsController;
 import ru.pelraro.mrgservice.utils.MRGSAction;
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
 
 /**
@@ -122,10 +123,7 @@ public class MRGSAdvertImpl implements MRGSAdvert {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                MRGSStreamUtils.copy(in, out);
             }
         } finally {
             connection.disconnect();
