@@ -1,0 +1,7 @@
+package com.my.target;
+
+/**
+ * What a loader loads and a parser produces.
+ */
+public interface Ad {
+}

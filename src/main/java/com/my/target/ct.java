@@ -1,0 +1,11 @@
+package com.my.target;
+
+/**
+ * MediationAd under its short name.
+ */
+public class ct extends MediationAd {
+
+    boolean bE() {
+        return isUsable();
+    }
+}

@@ -1,0 +1,7 @@
+package com.my.target;
+
+/**
+ * Ad under its short name.
+ */
+public interface cv extends Ad {
+}
