@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
 
@@ -33,6 +34,7 @@ public class MRGSSamsungIAPTest {
         game = new BillingTestSupport("samsung", sdkParams);
         MRGSBilling.instance().getProductsInfoWithTypes(new ArrayList<>());
         assertEquals("load gems_small gems_large starter_pack vip_month", game.awaitHeard(1));
+        assertEquals(HelperDefine.OperationMode.OPERATION_MODE_TEST, IapHelper.operationMode());
     }
 
     @After

@@ -28,13 +28,14 @@ import stubs.StoreCatalog;
  * from the catalog in stubs/store-catalog.json and answers unpaid: a payment ends cancelled and
  * nothing is owned. Only tests may switch it to paid (setPaidForTests): then a payment for a
  * catalog item succeeds and the item is owned until consumed (consumable items only). Listeners
- * hear on the main thread, after the call; the operation mode changes nothing.
+ * hear on the main thread, after the call; the operation mode is only kept, for a run to see.
  */
 public class IapHelper {
     private static final IapHelper instance = new IapHelper();
     private static boolean paid;
     private static final List<OwnedProductVo> owned = new ArrayList<>();
     private static int payments;
+    private static HelperDefine.OperationMode operationMode;
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -51,6 +52,11 @@ public class IapHelper {
     }
 
     public void setOperationMode(HelperDefine.OperationMode mode) {
+        operationMode = mode;
+    }
+
+    public static HelperDefine.OperationMode operationMode() {
+        return operationMode;
     }
 
     /** itemIds: ids joined by commas, or "" for every product. */
