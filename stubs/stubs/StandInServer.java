@@ -26,7 +26,6 @@ public final class StandInServer {
 
     /** A request as received. */
     public static final class Request {
-        public final String method;
         public final String path;
         public final String query;
         public final Map<String, List<String>> headers;
@@ -34,7 +33,6 @@ public final class StandInServer {
 
         Request(HttpExchange exchange, byte[] body) {
             URI uri = exchange.getRequestURI();
-            this.method = exchange.getRequestMethod();
             this.path = uri.getPath();
             this.query = uri.getRawQuery();
             this.headers = exchange.getRequestHeaders();

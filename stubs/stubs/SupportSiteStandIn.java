@@ -97,9 +97,6 @@ public final class SupportSiteStandIn {
                 upload.fields.put(disposition.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
-        if (upload.file == null) {
-            return StandInServer.Response.text("application/json", "{\"file\":[{\"md5name\":\"\",\"error\":\"no file\"}]}");
-        }
         uploads.add(upload);
         return StandInServer.Response.text("application/json", "{\"file\":[{\"md5name\":\"" + md5(upload.file) + "\"}]}");
     }

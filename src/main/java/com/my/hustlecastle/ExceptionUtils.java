@@ -7,12 +7,10 @@ public final class ExceptionUtils {
     private ExceptionUtils() {
     }
 
-    /** A loggable text for the throwable: class, message and stack trace; never null. */
+    /** A loggable text for the throwable: class, message and stack trace. */
     public static String getMessage(Throwable e) {
         StringWriter text = new StringWriter();
-        if (e != null) {
-            e.printStackTrace(new PrintWriter(text));
-        }
+        e.printStackTrace(new PrintWriter(text));
         return text.toString();
     }
 }

@@ -34,10 +34,6 @@ public abstract class AdLoader<T extends Ad> {
     }
 
     protected T createAd(Context context) {
-        return loadAd(context);
-    }
-
-    final T loadAd(Context context) {
         AdParser<T> parser = config.getParser();
         List<AdRequest> requests = new ArrayList<>();
         requests.add(newRequest(config.getSettings().getUrl() + "/" + adConfig.getSlotId() + "/"));

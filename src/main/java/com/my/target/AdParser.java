@@ -13,16 +13,13 @@ public abstract class AdParser<T extends Ad> {
     public abstract T parseContent(String data, AdRequest request, T existing, AdConfig adConfig, Context context);
 
     protected boolean isVast(String data) {
-        return data != null && data.trim().startsWith("<") && data.contains("<VAST");
+        return data.trim().startsWith("<") && data.contains("<VAST");
     }
 
     /**
      * @return the JSON object, or null when the data is not one.
      */
     protected JSONObject parseJson(String data, Context context) {
-        if (data == null) {
-            return null;
-        }
         try {
             return new JSONObject(data);
         } catch (JSONException e) {

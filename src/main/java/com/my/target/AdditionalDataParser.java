@@ -7,17 +7,15 @@ import org.json.JSONObject;
 
 /**
  * Reads a banner entry of type "additionalData" into the follow-up request it asks for: its "url",
- * and "directLink"/"openInBrowser" where given (else those of the request it came in).
+ * and "directLink"/"openInBrowser" where given.
  */
 public final class AdditionalDataParser {
-    private final AdRequest request;
 
     public static AdditionalDataParser newParser(AdRequest request, AdConfig adConfig, Context context) {
-        return new AdditionalDataParser(request);
+        return new AdditionalDataParser();
     }
 
-    private AdditionalDataParser(AdRequest request) {
-        this.request = request;
+    private AdditionalDataParser() {
     }
 
     public AdRequest parse(JSONObject bannerObj) {
@@ -26,10 +24,12 @@ public final class AdditionalDataParser {
             return null;
         }
         AdRequest additional = new AdRequest(url);
-        additional.directLink = bannerObj.has("directLink")
-                ? Boolean.valueOf(bannerObj.optBoolean("directLink")) : request.getDirectLink();
-        additional.openInBrowser = bannerObj.has("openInBrowser")
-                ? Boolean.valueOf(bannerObj.optBoolean("openInBrowser")) : request.getOpenInBrowser();
+        if (bannerObj.has("directLink")) {
+            additional.directLink = bannerObj.optBoolean("directLink");
+        }
+        if (bannerObj.has("openInBrowser")) {
+            additional.openInBrowser = bannerObj.optBoolean("openInBrowser");
+        }
         return additional;
     }
 }

@@ -1,7 +1,6 @@
 package com.my.target;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -31,9 +30,7 @@ public final class StatSender {
     }
 
     static void send(String url, Context context) {
-        if (!TextUtils.isEmpty(url)) {
-            EXECUTOR.execute(() -> call(url));
-        }
+        EXECUTOR.execute(() -> call(url));
     }
 
     private static void call(String url) {

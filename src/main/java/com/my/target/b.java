@@ -17,7 +17,7 @@ public abstract class b<T extends cv> extends AdLoader<T> {
     }
 
     protected T b(Context context) {
-        return loadAd(context);
+        return super.createAd(context);
     }
 
     protected T a(T ad, Context context) {

@@ -22,7 +22,7 @@ public final class MRGS {
 
     /** The plain bytes, or null when the data is not encode's output for this key. */
     public static byte[] decode(byte[] data, byte[] key) {
-        if (data == null || data.length < 4) {
+        if (data.length < 4) {
             return null;
         }
         ByteBuffer in = ByteBuffer.wrap(data);
@@ -36,7 +36,7 @@ public final class MRGS {
     private static byte[] mask(byte[] data, byte[] key) {
         byte[] result = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
-            result[i] = key.length == 0 ? data[i] : (byte) (data[i] ^ key[i % key.length]);
+            result[i] = (byte) (data[i] ^ key[i % key.length]);
         }
         return result;
     }

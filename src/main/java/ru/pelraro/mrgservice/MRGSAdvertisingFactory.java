@@ -20,6 +20,6 @@ public class MRGSAdvertisingFactory {
     /** The module's first advert, made when it started. */
     public static MRGSAdvert getMRGSAdvertising() {
         MRGSAdvertisingModule module = MRGSAdvertisingModule.getInstance();
-        return module == null || module.getAdvertisingCount() == 0 ? null : module.getAdvertising(0);
+        return module == null ? null : module.getAdvertising(0);
     }
 }

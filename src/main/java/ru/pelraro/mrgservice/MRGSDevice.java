@@ -9,8 +9,6 @@ import java.util.UUID;
 public class MRGSDevice {
     private static final MRGSDevice instance = new MRGSDevice();
 
-    private String advertisingId;
-
     public interface CallbackOpenUDID {
         void result(String openUDID);
     }
@@ -38,11 +36,11 @@ public class MRGSDevice {
 
     /** Nothing fetches the advertising id, so it stays unset. */
     public boolean isAdvertisingIdSet() {
-        return advertisingId != null;
+        return false;
     }
 
     public String getAdvertisingId() {
-        return advertisingId;
+        return null;
     }
 
     /** Hands the install's OpenUDID (made and kept in app-private prefs on first use) to the callback on the main thread. */

@@ -24,14 +24,12 @@ public final class MRGSFileManager {
         }
     }
 
-    /** Replaces the file with the data; false when it cannot be written. */
-    public static boolean writeFile(byte[] data, String path) {
+    /** Replaces the file with the data. */
+    public static void writeFile(byte[] data, String path) {
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(data);
-            return true;
         } catch (IOException e) {
             MRGSLog.error("MRGSFileManager can not write " + path, e);
-            return false;
         }
     }
 

@@ -43,7 +43,7 @@ public final class MRGSJson {
         }
     }
 
-    static Object fromJson(Object value) throws JSONException {
+    private static Object fromJson(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             MRGSMap map = new MRGSMap();
@@ -64,7 +64,7 @@ public final class MRGSJson {
         return value == JSONObject.NULL ? null : value;
     }
 
-    static Object toJson(Object value) {
+    private static Object toJson(Object value) {
         try {
             if (value instanceof Map) {
                 JSONObject object = new JSONObject();

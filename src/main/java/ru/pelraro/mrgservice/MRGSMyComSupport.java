@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -101,8 +100,8 @@ public class MRGSMyComSupport {
             boolean hasNew = false;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                try (InputStream in = connection.getInputStream()) {
-                    MRGSMap answer = MRGSJson.mapWithString(MRGSStreamUtils.streamToString(in));
+                try {
+                    MRGSMap answer = MRGSJson.mapWithString(MRGSStreamUtils.streamToString(connection.getInputStream()));
                     hasNew = answer != null && answer.get("unread") instanceof Number
                             && ((Number) answer.get("unread")).intValue() > 0;
                 } finally {

@@ -163,11 +163,9 @@ public class MRGSMyComSupportUtilActivity extends Activity {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             try (OutputStream out = connection.getOutputStream()) {
                 StringBuilder head = new StringBuilder();
-                if (fields != null) {
-                    for (Map.Entry<String, String> field : fields.entrySet()) {
-                        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                                .append(field.getKey()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
-                    }
+                for (Map.Entry<String, String> field : fields.entrySet()) {
+                    head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                            .append(field.getKey()).append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
                 }
                 head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                         .append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * The game's one entry to the tracker (com.my.tracker). The service start creates it; it sends
- * only while the setting tracker.enabled is true, to the collector at tracker.collector.url.
+ * The game's one entry to the tracker (com.my.tracker). The service start creates it; trackEvent
+ * sends only while the setting tracker.enabled is true, to the collector at tracker.collector.url.
  */
 public class MRGSMyTracker {
     private static volatile MRGSMyTracker instance;

@@ -35,9 +35,6 @@ public class MRGSPurchaseItem {
         item.dictionary = MRGSJson.mapWithString(json);
         if (item.dictionary != null) {
             item.sku = (String) item.dictionary.valueForKey("productId");
-            item.title = (String) item.dictionary.valueForKey("title");
-            item.description = (String) item.dictionary.valueForKey("description");
-            item.price = (String) item.dictionary.valueForKey("price");
         }
         return item;
     }

@@ -31,14 +31,13 @@ public class MRGService {
      */
     public static synchronized MRGService service(Context context, String appId, Bundle options, Bundle sdkParams) {
         MRGService service = new MRGService();
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context.getApplicationContext();
         MRGSApplication.instance()._appId = appId;
         instance = service;
         MRGSMyTracker.init(appContext);
-        Bundle params = sdkParams != null ? sdkParams : new Bundle();
         for (MRGSModule module : createModules()) {
             service.modules.add(module);
-            if (!module.init(service, options, params)) {
+            if (!module.init(service, options, sdkParams)) {
                 MRGSLog.error(module.getName() + " init failed");
             }
         }

@@ -3,10 +3,8 @@ package ru.pelraro.mrgservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,12 +55,8 @@ public class MRGSTransferManagerTest {
                 .addObject("SENDING_PARAMS", new MRGSMap().addObject("advertisingid", 1).addObject("SEND_NOW", true));
     }
 
-    private Object[] awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 100 && heard.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no answer reached the delegate", heard.get());
+    private Object[] awaitAnswer() throws Exception {
+        BillingTestSupport.await(() -> heard.get() != null);
         return heard.get();
     }
 

@@ -37,7 +37,6 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
  */
 public class MRGSAdvertImpl implements MRGSAdvert {
     private static final String CALLBACK = "ru.pelraro.mrgs.advertising.callback";
-    private static final int TIMEOUT_MS = 15000;
 
     private final int index;
     private final boolean roller;
@@ -116,15 +115,8 @@ public class MRGSAdvertImpl implements MRGSAdvert {
         File file = new File(path);
         file.getParentFile().mkdirs();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                MRGSStreamUtils.copy(in, out);
-            }
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            MRGSStreamUtils.copy(in, out);
         } finally {
             connection.disconnect();
         }

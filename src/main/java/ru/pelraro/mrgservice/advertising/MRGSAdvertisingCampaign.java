@@ -14,26 +14,13 @@ public class MRGSAdvertisingCampaign {
         this.map = map;
     }
 
-    /** The campaign in the map, or null when there is none: no id, or no content. */
+    /** The campaign in the map, or null when there is none (no id). */
     public static MRGSAdvertisingCampaign fromMRGSMap(MRGSMap map) {
-        if (map == null || map.get("id") == null) {
-            return null;
-        }
-        MRGSAdvertisingCampaign campaign = new MRGSAdvertisingCampaign(copy(map));
-        if (campaign.getImageUrl() == null && campaign.getVideoUrl() == null && campaign.getPlayableUrl() == null) {
-            return null;
-        }
-        return campaign;
+        return map == null || map.get("id") == null ? null : new MRGSAdvertisingCampaign(map);
     }
 
     public MRGSMap toMRGSMap() {
-        return copy(map);
-    }
-
-    private static MRGSMap copy(MRGSMap map) {
-        MRGSMap copy = new MRGSMap();
-        copy.putAll(map);
-        return copy;
+        return map;
     }
 
     public String getId() {

@@ -18,16 +18,14 @@ public class MRGSAdvertisingLifeCycle {
     }
 
     public void sendShowCampaignEvent() {
-        if (campaign != null && !showSent) {
+        if (!showSent) {
             showSent = true;
             send("iuas_show_campaign", campaign.getId(), payload);
         }
     }
 
     public void sendAdvertisingClicked(Activity activity) {
-        if (campaign != null) {
-            send("iuas_click_campaign", campaign.getId(), payload);
-        }
+        send("iuas_click_campaign", campaign.getId(), payload);
     }
 
     static void send(String action, String campaignId, Optional<String> payload) {

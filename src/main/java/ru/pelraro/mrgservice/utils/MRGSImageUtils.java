@@ -32,10 +32,6 @@ public final class MRGSImageUtils {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
-        try {
-            return Optional.ofNullable(BitmapFactory.decodeFile(path, options));
-        } catch (OutOfMemoryError e) {
-            return Optional.empty();
-        }
+        return Optional.ofNullable(BitmapFactory.decodeFile(path, options));
     }
 }

@@ -1,27 +1,17 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Play services' client (Play games sign-in). Plain: connect() always succeeds; like
- * the real client it reports on the main thread, after the call returns (a test idles the main
+ * the real client it connects on the main thread, after the call returns (a test idles the main
  * Looper to see it).
  */
 public abstract class GoogleApiClient {
-
-    public interface ConnectionCallbacks {
-        void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
-    }
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
@@ -36,8 +26,6 @@ public abstract class GoogleApiClient {
     public abstract boolean isConnecting();
 
     public static final class Builder {
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-
         public Builder(Context context) {
         }
 
@@ -49,30 +37,20 @@ public abstract class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
-            return this;
-        }
-
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             // never called: the stand-in always connects
             return this;
         }
 
         public GoogleApiClient build() {
-            return new Client(new ArrayList<>(callbacks));
+            return new Client();
         }
     }
 
     private static final class Client extends GoogleApiClient {
         private final Handler main = new Handler(Looper.getMainLooper());
-        private final List<ConnectionCallbacks> callbacks;
         private volatile boolean connecting;
         private volatile boolean connected;
-
-        Client(List<ConnectionCallbacks> callbacks) {
-            this.callbacks = callbacks;
-        }
 
         @Override
         public void connect() {
@@ -84,9 +62,6 @@ public abstract class GoogleApiClient {
                 if (connecting) {
                     connecting = false;
                     connected = true;
-                    for (ConnectionCallbacks callback : callbacks) {
-                        callback.onConnected(null);
-                    }
                 }
             });
         }

@@ -2,9 +2,6 @@ package com.google.android.gms.common.api;
 
 /** Stand-in for a Play services sign-in scope (only its name). */
 public final class Scope {
-    public final String scopeUri;
-
     public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
     }
 }

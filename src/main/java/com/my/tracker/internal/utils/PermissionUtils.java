@@ -8,11 +8,7 @@ public final class PermissionUtils {
     private PermissionUtils() {}
 
     public static boolean hasPermission(String permission, Context context) {
-        try {
-            return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        } catch (Throwable e) {
-            return false;
-        }
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
