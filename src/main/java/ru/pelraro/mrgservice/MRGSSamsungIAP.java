@@ -214,13 +214,11 @@ public class MRGSSamsungIAP
                 // The pay log is cleared on success. On failure it is sent to the server instead.
                 MRGSPayLog.instance().clear();
 
-                // Consumption uses the purchase id stored as transactionReceipt. Clearing
-                // currentProduct afterwards keeps a later success from consuming the same purchase
-                // again.
-                if (currentProduct.isPresent()) {
-                    iapHelper.consumePurchasedItems(currentProduct.get().transactionReceipt, MRGSSamsungIAP.this);
-                    currentProduct = Optional.empty();
+                // Consumption uses the purchase id that the checked item stores as transactionReceipt.
+                if (item != null) {
+                    iapHelper.consumePurchasedItems(item.transactionReceipt, MRGSSamsungIAP.this);
                 }
+                currentProduct = Optional.empty();
             }
         });
     }
@@ -482,8 +480,8 @@ public class MRGSSamsungIAP
         }
 
         for (OwnedProductVo productVo : ownedProductList) {
-            // Only consumable "item" products are reported again. Each match overwrites
-            // currentProduct, which ends as the last matching item.
+            // Only consumable "item" products are reported again, each consumed once the server
+            // has checked it.
             if (productVo.getType().equals("item") && productVo.getIsConsumable()) {
                 MRGSPurchaseItem item = getProductInfo(productVo.getItemId());
                 if (item != null) {

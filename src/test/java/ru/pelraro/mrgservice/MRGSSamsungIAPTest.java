@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +67,27 @@ public class MRGSSamsungIAPTest {
         IapHelper.getInstance(null).getOwnedList("all", (error, list) -> owned.set(list));
         BillingTestSupport.await(() -> owned.get() != null);
         assertTrue(owned.get().isEmpty());
+    }
+
+    @Test
+    public void restoreOfTwoOwnedConsumablesConsumesBoth() throws Exception {
+        IapHelper.setPaidForTests(true);
+        MRGSBilling.instance().buyItem("gems_small");
+        assertTrue(game.awaitHeard(2).startsWith("fail gems_small "));
+        MRGSBilling.instance().buyItem("gems_large");
+        assertTrue("the check fails, so both stay owned", game.awaitHeard(3).startsWith("fail gems_large "));
+
+        game.receipts.setPaidForTests(true);
+        MRGSBilling.instance().restoreTransaction();
+        assertTrue(game.awaitHeard(4).startsWith("complete gems_small "));
+        assertTrue(game.awaitHeard(5).startsWith("complete gems_large "));
+
+        MRGSBilling.instance().restoreTransaction();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("the second restore delivers nothing", 5, game.heard.size());
+        assertEquals("two checks of the buys, two of the restore", 4, game.receipts.received().size());
     }
 }
