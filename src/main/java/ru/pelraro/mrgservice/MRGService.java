@@ -44,7 +44,7 @@ public class MRGService {
         return service;
     }
 
-    /** The modules the service starts, in order; each area adds its module here with one line. */
+    /** The modules the service starts, in order. */
     private static List<MRGSModule> createModules() {
         List<MRGSModule> modules = new ArrayList<>();
         modules.add(new MRGSSupportModule());

@@ -52,7 +52,7 @@ public class StartExample {
         PiligrimAdvertisingBannerHelper.startInit();
         PiligrimAdvertisingVideoHelper.startInit();
         StatisticsHelper.sendMyTrackerEvent("session_start", "level=1");
-        PushNotifications.postNotification(1, "Castle", "Your gold is ready", 3600, null, null);
+        PushNotifications.postNotification(1, "Game", "Your gold is ready", 3600, null, null);
 
         for (int i = 0; i < 200 && UnityPlayer.messages().size() < 4; i++) {
             Thread.sleep(50);

@@ -45,7 +45,7 @@ public class StatisticsHelperTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        MRGService.service(app, "hustle", new Bundle(), new Bundle());
+        MRGService.service(app, "game", new Bundle(), new Bundle());
 
         StatisticsHelper.sendMyTrackerEvent("level", "n=3;mode=pvp");
         CountDownLatch sent = new CountDownLatch(1);

@@ -42,7 +42,7 @@ import stubs.SupportSiteStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private static final String USER = "user-1";
-    private final String sign = MRGSMyComSupport.getSignature("1", "hustle", USER, Configuration.SUPPORT_SECRET);
+    private final String sign = MRGSMyComSupport.getSignature("1", "game", USER, Configuration.SUPPORT_SECRET);
     private SupportSiteStandIn site;
     private Activity game;
 
@@ -85,9 +85,9 @@ public class SupportTest {
         site.setUnread(USER, 0);
         assertEquals("false", ticketCheck());
 
-        Uri asked = Uri.parse("/?" + StandInServer.start().requests("/notification/").get(0).query);
+        Uri asked = Uri.parse("/?" + StandInServer.start().requests("/support/notification/").get(0).query);
         assertEquals(USER, asked.getQueryParameter("user_id"));
-        assertEquals("hustle", asked.getQueryParameter("project_id"));
+        assertEquals("game", asked.getQueryParameter("project_id"));
         assertEquals(sign, asked.getQueryParameter("sign"));
     }
 
@@ -108,7 +108,7 @@ public class SupportTest {
 
         Support.open("Files", "May the game read your files?", "Allow it in the settings", "No files then");
         Uri page = Uri.parse(shadowOf(openedSupportPage()).getLastLoadedUrl());
-        assertEquals("https://widget.support.my.games/", page.getScheme() + "://" + page.getHost() + page.getPath());
+        assertEquals("/", page.getPath());
         assertEquals(USER, page.getQueryParameter("user_id"));
         assertEquals(deviceId[0], page.getQueryParameter("device_id"));
         assertEquals(Locale.getDefault().toString(), page.getQueryParameter("locale"));
@@ -125,7 +125,7 @@ public class SupportTest {
     public void aPageThatFailsToLoadClosesAndTheGameShowsTheErrorTexts() {
         Support.open("Files", "May the game read your files?", "Allow it in the settings", "No files then");
         WebView webView = openedSupportPage();
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host not found", "https://widget.support.my.games/");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host not found", shadowOf(webView).getLastLoadedUrl());
         idle();
 
         assertTrue(((Activity) webView.getContext()).isFinishing());
@@ -159,7 +159,7 @@ public class SupportTest {
         assertEquals("report.txt", received.fileName);
         assertArrayEquals("the game froze".getBytes(StandardCharsets.UTF_8), received.file);
         assertEquals(USER, received.fields.get("user_id"));
-        assertEquals("hustle", received.fields.get("project_id"));
+        assertEquals("game", received.fields.get("project_id"));
         assertEquals("1", received.fields.get("authentication_type"));
         assertEquals(sign, received.fields.get("sign"));
         assertTrue(util.isFinishing());

@@ -41,7 +41,7 @@ class BillingTestSupport implements MRGSBillingDelegate {
         MRGSUsers.instance().setCurrentUserId("user-1");
         Bundle options = new Bundle();
         options.putString("billing", billing);
-        MRGService.service(RuntimeEnvironment.getApplication(), "hustle", options, sdkParams);
+        MRGService.service(RuntimeEnvironment.getApplication(), "game", options, sdkParams);
         MRGSBilling.instance().setDelegate(this);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MRGService.instance().onStart(activity);

@@ -49,7 +49,7 @@ public class PurchaseHandlerTest {
                 new Intent(InAppBillingService.BIND_ACTION).setPackage(InAppBillingService.STORE_PACKAGE),
                 new ComponentName(InAppBillingService.STORE_PACKAGE, InAppBillingService.class.getName()),
                 Robolectric.setupService(InAppBillingService.class).onBind(null));
-        MRGService.service(app, "hustle", new Bundle(), new Bundle());
+        MRGService.service(app, "game", new Bundle(), new Bundle());
 
         MRGSMyTracker.getInstance().getPurchaseHandler().handlePurchases(0, Arrays.<Object>asList(
                 new Purchase("{\"productId\":\"gems_small\",\"orderId\":\"order-1\"}", "sig-1"),

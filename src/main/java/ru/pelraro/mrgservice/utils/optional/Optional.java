@@ -2,7 +2,7 @@ package ru.pelraro.mrgservice.utils.optional;
 
 /**
  * A value that may be absent, like java.util.Optional, except that get() on an empty value returns
- * null (decisions item 7).
+ * null.
  */
 public final class Optional<T> {
     private static final Optional<?> EMPTY = new Optional<>(null);
