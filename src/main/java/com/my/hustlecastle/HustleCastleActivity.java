@@ -20,12 +20,13 @@ public class HustleCastleActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         UnityPlayer.currentActivity = this;
-        PushNotifications.activityClass = HustleCastleActivity.class;
         setContentView(new FrameLayout(this));
         if (savedInstanceState == null) {
             recordStart(getIntent());
         }
-        MRGService.service(getApplicationContext(), MRGSSettings.get("mrgs.app.id"), options(), sdkParams());
+        if (MRGService.getAppContext() != getApplicationContext()) { // started once in a process
+            MRGService.service(getApplicationContext(), MRGSSettings.get("mrgs.app.id"), options(), sdkParams());
+        }
         GmsAuthorization.setup(this);
         KeyboardController.initialize();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,8 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.pelraro.mrgservice.MRGSBilling;
+import ru.pelraro.mrgservice.MRGSBillingDelegate;
+import ru.pelraro.mrgservice.MRGSGoogleBillingV2;
 import ru.pelraro.mrgservice.MRGService;
+import stubs.AdCampaignsStandIn;
 import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +49,9 @@ public class HustleCastleActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        Field billing = MRGSGoogleBillingV2.class.getDeclaredField("self"); // an earlier test's store connection
+        billing.setAccessible(true);
+        billing.set(null, null);
         controller = Robolectric.buildActivity(HustleCastleActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,6 +76,32 @@ public class HustleCastleActivityTest {
         assertTrue(GmsAuthorization.getApiClient().isConnected());
         int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         assertEquals(hidden, activity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
+    }
+
+    @Test
+    public void billingAndAdsAnswerAfterTheActivityIsCreatedAgain() throws Exception {
+        AdCampaignsStandIn.start();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        MRGSBilling.instance().setDelegate((MRGSBillingDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MRGSBillingDelegate.class}, (proxy, method, args) -> heard.add(method.getName())));
+        PiligrimAdvertisingBannerHelper.instance = new PiligrimAdvertisingBannerHelper();
+        PiligrimAdvertisingBannerHelper.startInit();
+        await(() -> !UnityPlayer.messages().isEmpty());
+
+        controller.recreate();
+        UnityPlayer.clearMessages();
+        MRGSBilling.instance().getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(new Pair<>("gems_small", "cons"))));
+        PiligrimAdvertisingBannerHelper.startInit();
+        await(() -> heard.contains("loadProductsDidFinished") && !UnityPlayer.messages().isEmpty());
+        assertEquals("MainObject.AvailabilityPiligrimBannerChanged(false)", lastMessage());
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
     }
 
     @Test

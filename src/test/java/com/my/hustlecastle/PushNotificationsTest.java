@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,13 +17,14 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.StandInServer;
 
@@ -31,8 +33,7 @@ public class PushNotificationsTest {
     private ActivityController<HustleCastleActivity> controller;
     private ShadowAlarmManager alarms;
 
-    @Before
-    public void setUp() throws Exception {
+    private void startGame() throws Exception {
         StandInServer.start();
         controller = Robolectric.buildActivity(HustleCastleActivity.class).setup();
         alarms = shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE));
@@ -41,13 +42,38 @@ public class PushNotificationsTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         UnityPlayer.currentActivity = null;
     }
 
     @Test
+    public void alarmWhileTheGameIsNotRunningShowsANotificationThatOpensIt() {
+        // the process the alarm starts: the application is created, no activity
+        PushNotifications.activityClass = null;
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        for (int id = 1; id <= 2; id++) {
+            new PushNotifications().onReceive(app, new Intent(app, PushNotifications.class).putExtra("NOTIFICATION_ID", id)
+                    .putExtra(PushNotificationStatistic.NOTIFICATION_TYPE, 4 + id)
+                    .putExtra("NOTIFICATION_TITLE", "Game " + id).putExtra("NOTIFICATION_TEXT", "Come back"));
+        }
+
+        ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, shown.size());
+        Notification second = shown.getNotification(2);
+        assertEquals("Game 2", second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Come back", second.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(second.contentIntent).getSavedIntent();
+        assertEquals(HustleCastleActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(6, tap.getIntExtra(PushNotificationStatistic.NOTIFICATION_TYPE, -1));
+    }
+
+    @Test
     public void alarmShowsTheCustomNotificationWhoseTapCountsTheStart() throws Exception {
-        PushNotifications.postNotification(3, "Castle", "Come back", 60, "open_shop", null);
+        startGame();
+        PushNotifications.postNotification(3, "Game", "Come back", 60, "open_shop", null);
         PushNotifications.postNotification(4, "Arena", "Fight", 120, null, null);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
@@ -68,8 +94,9 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void cancelAllNotificationsCancelsPendingAlarms() {
-        PushNotifications.postNotification(3, "Castle", "Come back", 60, null, null);
+    public void cancelAllNotificationsCancelsPendingAlarms() throws Exception {
+        startGame();
+        PushNotifications.postNotification(3, "Game", "Come back", 60, null, null);
         PushNotifications.postNotification(4, "Arena", "Fight", 120, null, null);
         assertEquals(2, alarms.getScheduledAlarms().size());
         PushNotifications.cancelAllNotifications();
