@@ -30,9 +30,9 @@ public final class LastKnownLocationProvider implements LocationProvider {
         provider = null;
         if (!enabled) return;
 
-        // Both location permissions are required
+        // Either location permission is enough
         if (!PermissionUtils.hasPermission("android.permission.ACCESS_FINE_LOCATION", context)
-                || !PermissionUtils.hasPermission("android.permission.ACCESS_COARSE_LOCATION", context)) {
+                && !PermissionUtils.hasPermission("android.permission.ACCESS_COARSE_LOCATION", context)) {
             return;
         }
 

@@ -33,6 +33,20 @@ public class LastKnownLocationProviderTest {
         assertEquals(20.0, latitude[0], 0);
     }
 
+    @Test
+    public void coarsePermissionAloneIsEnoughForTheNetworkFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 2000, 5f, 20.0));
+
+        LastKnownLocationProvider provider = new LastKnownLocationProvider();
+        provider.fetchLastKnownLocation(app);
+        final double[] latitude = new double[1];
+        provider.reportLocation((location, name) -> latitude[0] = location.getLatitude());
+        assertEquals(20.0, latitude[0], 0);
+    }
+
     private static Location fix(String provider, long time, float accuracy, double latitude) {
         Location location = new Location(provider);
         location.setTime(time);
