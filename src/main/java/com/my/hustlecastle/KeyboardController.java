@@ -41,10 +41,10 @@ public class KeyboardController {
 	public static void showKeyboard(final EditText edit){
 		if(isKeyboardOpened())
 			return;
+		isKeyboardOpened = true;
 		HustleCastleActivity.instance.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				isKeyboardOpened = true;
 				InputMethodManager keyboard = (InputMethodManager) HustleCastleActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 				keyboard.showSoftInput(edit, InputMethodManager.SHOW_FORCED);
 				KeyboardController.onKeyboardOpened();
@@ -64,6 +64,7 @@ public class KeyboardController {
 				View focusedView = HustleCastleActivity.instance.getCurrentFocus();
 				if(focusedView == null){
 					Log.d(LOG_TAG, "KeyboardController.hideKeyboard no current focus");
+					isKeyboardOpened = false;
 					return;
 				}
 				isKeyboardOpened = false;

@@ -79,7 +79,7 @@ public class KeyboardSizeListener extends PopupWindow {
 		popupView.getWindowVisibleDisplayFrame(rect);
         int keyboardHeight = screenSize.y - rect.bottom;
         int keyboardLeft = rect.left;
-        int keyboardWidth = rect.right;
+        int keyboardWidth = rect.width();
         if (previousKeyboardHeight != keyboardHeight || (previousKeyboardLeft != keyboardLeft)
                                                      || (previousKeyboardWidth != keyboardWidth)) {
         	if(keyboardHeight == 0)

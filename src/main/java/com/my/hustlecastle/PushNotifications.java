@@ -70,7 +70,7 @@ public class PushNotifications extends BroadcastReceiver {
             }
             intentAlarm.setData(Uri.parse(String.valueOf(notificationIdSequence)));
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent replacePending = PendingIntent.getBroadcast(activity, 0, intentAlarm, 0);
+            PendingIntent replacePending = PendingIntent.getBroadcast(activity, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, when, replacePending);
             ++notificationIdSequence;
         } catch (Exception e) {

@@ -17,6 +17,9 @@ public class StatisticsHelper {
 			HashMap<String, String> paramsMap = new HashMap<>();
 			for (String paramPair : paramsPairs) {
 				String[] param = paramPair.split("=");
+				if (param.length < 2) {
+					continue;
+				}
 				paramsMap.put(param[0], param[1]);
 			}
 			MRGSMyTracker.getInstance().trackEvent(key, paramsMap);

@@ -65,7 +65,7 @@ public class Traceroute {
      * If such line wasn't found then get the first line
      * with pattern ip: or ip .
      * @param ping String data from ping
-     * @return Ip
+     * @return Ip, or null when no host replied (100% packet loss)
      */
     private static String parseIpFromPing(String ping) {
         final String ip;
@@ -89,6 +89,9 @@ public class Traceroute {
                 }
                 ip = firstFromTheFirstLine.substring(0, firstSeparatorIndex);
             }
+        } else if (ping.contains(UNREACHABLE_PING)) {
+            // Neither a "From" line nor a reply: the hop sent nothing back, so its ip is unknown.
+            ip = null;
         } else {
             // No "From" means the destination itself replied. The first parentheses are then on
             // the "PING host (ip)" header, so this yields the destination ip.
@@ -188,6 +191,14 @@ public class Traceroute {
                     }
 
                     String hostToPing = parseIpFromPing(pingResult.data);
+                    // A hop that sends no reply is shown as "*", and the trace goes on with the next TTL.
+                    if (hostToPing == null) {
+                        result.append("Ip: *\n");
+                        if (i == maxTtl) {
+                            result.append("Reached max ttl");
+                        }
+                        continue;
+                    }
                     InetAddress addr = InetAddress.getByName(hostToPing);
                     // getHostName returns the ip text when no name is found, which is why the name
                     // is added only when it differs.
@@ -243,14 +254,19 @@ public class Traceroute {
             StringBuilder buffer = new StringBuilder();
             BufferedReader in = new BufferedReader(new InputStreamReader(ping.getInputStream()));
             String str;
-            // Output is read fully before waitFor, so a full pipe cannot block the process.
-            while ((str = in.readLine()) != null) {
-                buffer.append(str);
-                buffer.append("\n");
-            }
+            int resultCode;
+            try {
+                // Output is read fully before waitFor, so a full pipe cannot block the process.
+                while ((str = in.readLine()) != null) {
+                    buffer.append(str);
+                    buffer.append("\n");
+                }
 
-            int resultCode = ping.waitFor();
-            ping.destroy();
+                resultCode = ping.waitFor();
+            } finally {
+                // Also on an exception; destroy closes the process's streams, and so the reader's.
+                ping.destroy();
+            }
             return new PingResult(buffer.toString(), resultCode);
         }
 

@@ -2,6 +2,7 @@ package com.my.hustlecastle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,17 @@ public class HustleCastleActivityTest {
 
         controller.pause();
         assertEquals("MainObject.SetKeyboardState(false|0.0|1.0|0.4|true)", lastMessage());
+    }
+
+    @Test
+    public void keyboardOpensAgainAfterAHideWhileNothingHasFocus() {
+        EditText edit = new EditText(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(edit);
+        KeyboardController.showKeyboard(edit);
+        KeyboardController.hideKeyboard();
+        UnityPlayer.clearMessages();
+        KeyboardController.showKeyboard(edit);
+        assertFalse("the keyboard opens again", UnityPlayer.messages().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.my.hustlecastle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +47,13 @@ public class TracerouteTest {
         assertEquals("MainObject", sent.object);
         assertEquals("SetTracerouteResult", sent.method);
         assertTrue(sent.message, sent.message.matches("Ip: 127\\.0\\.0\\.1( host: \\S+)? t: \\d+(\\.\\d+)?\\n"));
+    }
+
+    @Test
+    public void hopThatSendsNoReplyIsNotTakenForTheDestination() throws Exception {
+        Method parseIpFromPing = Traceroute.class.getDeclaredMethod("parseIpFromPing", String.class);
+        parseIpFromPing.setAccessible(true);
+        assertNull(parseIpFromPing.invoke(null, "PING 192.0.2.1 (192.0.2.1) 56(84) bytes of data.\n\n"
+                + "--- 192.0.2.1 ping statistics ---\n1 packets transmitted, 0 received, 100% packet loss, time 0ms\n"));
     }
 }
