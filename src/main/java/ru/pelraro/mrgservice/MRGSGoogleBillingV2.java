@@ -582,10 +582,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     // dont need two handling transactions at the same time
                     return;
                 }
+                restoringState = true;
                 MRGSThreadUtil.invokeInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        restoringState = true;
                         LinkedList<Purchase> purchases = new LinkedList<>();
 
                         for(String type : new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
@@ -936,8 +936,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 if (result.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     List<Purchase> purchases = result.getPurchasesList();
+                    boolean owned = false;
                     for (Purchase purchase : purchases) {
                         if (purchase.getSku().equals(item.sku)) {
+                            owned = true;
                             ConsumeParams consumeParams =
                                     ConsumeParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -954,6 +956,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                 }
                             });
                         }
+                    }
+                    if (!owned) {
+                        requestFail("[MRGS] consumeBuyedItemAsync purchase not found: " + item.sku, item, false);
                     }
                 } else {
                     requestFail("[MRGS] consumeBuyedItemAsync get purchases error: " +
@@ -973,8 +978,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         .queryPurchases(item.type.equals(SUBS) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
                 if (result.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     List<Purchase> purchases = result.getPurchasesList();
+                    boolean owned = false;
                     for (Purchase purchase : purchases) {
                         if (purchase.getSku().equals(item.sku)) {
+                            owned = true;
                             if (purchase.isAcknowledged()) {
                                 callDelegateSuccess(answer, item);
                             } else {
@@ -995,6 +1002,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
                             }
                         }
+                    }
+                    if (!owned) {
+                        requestFail("[MRGS] acknowladgeBoughtItemAsync purchase not found: " + item.sku, item, false);
                     }
                 } else {
                     requestFail("[MRGS] acknowladgeBoughtItemAsync get purchases error: " +
@@ -1184,6 +1194,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 collect();
             } else {
                 MRGSLog.error("Error loading skuDetails. Response code: " + billingResult.getResponseCode());
+                // the other type is still asked, and the listener gets what did load
+                collect();
             }
         }
 

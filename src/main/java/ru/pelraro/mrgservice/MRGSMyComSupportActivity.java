@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,7 +89,7 @@ public class MRGSMyComSupportActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        this.params = (MyComSupportParams) getIntent().getParcelableExtra(PARAMS_KEY);
+        this.params = (MyComSupportParams) intent.getParcelableExtra(PARAMS_KEY);
         if (this.params == null) {
             reportParamsError();
         }
@@ -138,8 +139,8 @@ public class MRGSMyComSupportActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // onStop sets alreadyDismissed, so it is cleared here to let errors be reported again when
-        // the activity comes back.
+        // onStop sets alreadyDismissed when the activity finishes, so it is cleared here to let
+        // errors be reported again if the activity comes back.
         alreadyDismissed = false;
         MRGService.instance().onStart(this);
     }
@@ -148,17 +149,21 @@ public class MRGSMyComSupportActivity
     protected void onStop() {
         MRGService.instance().onStop(this);
 
-        // stop all webView activity and ignore all error messages & callbacks
-        alreadyDismissed = true;
-        webView.stopLoading();
-        invokeListenerClose();
+        // once the screen closes, stop all webView activity and ignore all error messages & callbacks
+        if (isFinishing()) {
+            alreadyDismissed = true;
+            if (webView != null) {
+                webView.stopLoading();
+            }
+            invokeListenerClose();
+        }
         super.onStop();
     }
 
     @Override
     public void onBackPressed() {
         // Back first walks the web history, and leaves the activity only when there is none.
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
@@ -347,11 +352,16 @@ public class MRGSMyComSupportActivity
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Pages under the widget host stay in the WebView; any other URL is handed to an
             // external ACTION_VIEW handler.
-            if (url.startsWith("https://widget.support.my.games")) {
+            Uri uri = Uri.parse(url);
+            if ("https".equals(uri.getScheme()) && "widget.support.my.games".equals(uri.getHost())) {
                 return false;
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app handles the link, so the support page stays as it is
+            }
             return true;
         }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -30,13 +32,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.pelraro.mrgservice.advertising.PlayableAdsFragment;
 import ru.pelraro.mrgservice.advertising.R;
+import ru.pelraro.mrgservice.advertising.StaticAdsFragment;
+import ru.pelraro.mrgservice.advertising.VideoAdsFragment;
 import stubs.AdCampaignsStandIn;
 import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PiligrimAdvertisingTest {
     private AdCampaignsStandIn ads;
+    private ActivityController<HustleCastleActivity> screen;
     private HustleCastleActivity game;
     private final Set<Integer> seen = new HashSet<>();
 
@@ -45,7 +51,8 @@ public class PiligrimAdvertisingTest {
         ads = AdCampaignsStandIn.start();
         PiligrimAdvertisingBannerHelper.instance = new PiligrimAdvertisingBannerHelper();
         PiligrimAdvertisingVideoHelper.instance = new PiligrimAdvertisingVideoHelper();
-        game = Robolectric.buildActivity(HustleCastleActivity.class).setup().get();
+        screen = Robolectric.buildActivity(HustleCastleActivity.class).setup();
+        game = screen.get();
         UnityPlayer.clearMessages();
     }
 
@@ -164,5 +171,34 @@ public class PiligrimAdvertisingTest {
         close(video, "PiligrimRewardVideoFinished", "AvailabilityPiligrimVideoChanged", "20", "gold");
 
         assertEquals("one show event per show", 3, ads.received(AdCampaignsStandIn.SHOW).size());
+    }
+
+    @Test
+    public void aPlayableThatFinishesLoadingWhileTheGameIsPausedClosesAfterItResumes() throws Exception {
+        ads.campaign(false, campaign("12", "playable", "<html>play</html>".getBytes(StandardCharsets.UTF_8)));
+        PiligrimAdvertisingBannerHelper.startInit();
+        engineGot("AvailabilityPiligrimBannerChanged");
+        PiligrimAdvertisingBannerHelper.show("gems");
+        DialogFragment playable = shown("PlayableAdsController");
+        WebView page = playable.getView().findViewById(R.id.web_view);
+
+        screen.pause();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        screen.resume();
+        close(playable, "PiligrimRewardBannerFinished", "AvailabilityPiligrimBannerChanged", "12", "gems");
+    }
+
+    @Test
+    public void anAdvertWithoutAReadableCampaignClosesAtOnce() {
+        for (String campaign : new String[] {null, "not a campaign"}) {
+            for (DialogFragment advert : new DialogFragment[] {new StaticAdsFragment(), new PlayableAdsFragment(), new VideoAdsFragment()}) {
+                Bundle arguments = new Bundle();
+                arguments.putString("campaign", campaign);
+                advert.setArguments(arguments);
+                advert.show(game.getFragmentManager(), "advert");
+                ShadowLooper.idleMainLooper();
+                assertFalse(advert.isAdded());
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.my.hustlecastle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -132,6 +135,31 @@ public class SupportTest {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Connection error", shadowOf(alert).getTitle().toString());
         assertEquals("Could not load page", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void onlyTheWidgetHostStaysInThePageAndOtherLinksOpenOutside() {
+        Support.open("Files", "May the game read your files?", "Allow it in the settings", "No files then");
+        WebView webView = openedSupportPage();
+        Activity support = (Activity) webView.getContext();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://widget.support.my.games/faq"));
+        assertNull(shadowOf(support).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://widget.support.my.games.example.com/faq"));
+        assertEquals("widget.support.my.games.example.com", shadowOf(support).getNextStartedActivity().getData().getHost());
+
+        shadowOf(support.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nothing-opens-this:page"));
+        assertFalse(support.isFinishing());
+    }
+
+    @Test
+    public void withoutParamsTheSupportScreenCanStillBeLeft() {
+        ActivityController<MRGSMyComSupportActivity> support = Robolectric.buildActivity(MRGSMyComSupportActivity.class).setup();
+        support.get().onBackPressed();
+        support.pause().stop().destroy();
+        assertTrue(support.get().isFinishing());
     }
 
     @Test

@@ -212,7 +212,10 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     public void showUnmutedButton() {
         VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_on, null);
-        muteButton.setImageDrawable(drawable);
+        // a campaign that can not be read closes the advert before its views exist
+        if (muteButton != null) {
+            muteButton.setImageDrawable(drawable);
+        }
     }
 
     public void showMuteddButton() {

@@ -129,13 +129,12 @@ public class MRGSGDPRActivity extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MRGSLog.vp("MRGSGDPRDialog Activity onCreate");
+        mAlreadyDismissed = false;
 
         // Данные не корректны - прекращаем
         if (!extractDataFromArguments(getArguments())) {
             userHasCanceledGDPR();
         }
-
-        mAlreadyDismissed = false;
     }
 
     @Override
@@ -266,7 +265,9 @@ public class MRGSGDPRActivity extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("ADVERTISING_ACCEPT_RESULT", withAdvertising);
         int result = userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        resultReceiver.send(result, bundle);
+        if (resultReceiver != null) {
+            resultReceiver.send(result, bundle);
+        }
     }
 
     private void userHasAcceptedGDPR(boolean accepted) {
@@ -286,7 +287,9 @@ public class MRGSGDPRActivity extends DialogFragment {
     private void userHasCanceledGDPR() {
         if (!mAlreadyDismissed) {
             mAlreadyDismissed = true;
-            mWebView.stopLoading();
+            if (mWebView != null) {
+                mWebView.stopLoading();
+            }
             // Отпускаем гейм клиент
             withAdvertising = false;
             userAcceptedGDPR = false;

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.gdpr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,18 @@ public class MRGSGDPRImplTest {
         show("en").getDialog().onBackPressed();
 
         assertEquals(List.of("accepted with advertising", "accepted", "canceled"), results);
+    }
+
+    @Test
+    public void argumentsWithoutAReceiverOrAPageCancelOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MRGSGDPRImpl.showGDPR(activity, "en", null);
+        MRGSGDPRActivity.Builder withoutPage = new MRGSGDPRActivity.Builder();
+        withoutPage.setResultReceiver(receiver);
+        MRGSGDPRActivity.showGDPR(activity, withoutPage);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("canceled"), results);
+        assertNull(activity.getFragmentManager().findFragmentByTag("MRGSGDPR"));
     }
 }

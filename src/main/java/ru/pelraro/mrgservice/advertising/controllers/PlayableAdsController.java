@@ -64,6 +64,7 @@ public class PlayableAdsController {
     private int secondsLeft;
 
     public PlayableAdsController(PlayableAdsFragment fragment, Bundle arguments) {
+        this.weakFragment = new WeakReference<>(fragment);
         String campaignJson = arguments.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("PlayableAdsController can not extract campaign from intent");
@@ -72,7 +73,6 @@ public class PlayableAdsController {
         }
 
         this.payload = Optional.ofNullable(arguments.getString(PAYLOAD_KEY));
-        this.weakFragment = new WeakReference<>(fragment);
         this.campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         this.advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
 
@@ -102,7 +102,7 @@ public class PlayableAdsController {
     //Life cycle
     public void onViewCreated(){
         PlayableAdsFragment fragment = weakFragment.get();
-        if (fragment != null){
+        if (fragment != null && campaign != null){
             WebView webView = fragment.getWebView();
             webView.setBackgroundColor(Color.BLACK);
             webView.setWebChromeClient(new ChromeClient());
@@ -161,9 +161,11 @@ public class PlayableAdsController {
                 @Override
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
-                    advertisingLifeCycle.sendShowCampaignEvent();
+                    if (campaign != null) {
+                        advertisingLifeCycle.sendShowCampaignEvent();
+                    }
                 }
-            }.start();
+            };
         }
     }
 
@@ -261,14 +263,16 @@ public class PlayableAdsController {
         PlayableAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if (campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
             Intent callbackIntent = new Intent("ru.pelraro.mrgs.advertising.callback");
             if (payload.isPresent()){
                 callbackIntent.putExtra("ru.pelraro.mrgs.advertising.callback.payload", payload.get());
             }
             callbackIntent.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             callbackIntent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
-            callbackIntent.putExtra("campaign_id", campaign.getId());
+            callbackIntent.putExtra("campaign_id", campaign != null ? campaign.getId() : null);
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(callbackIntent);
         }
     }
@@ -397,8 +401,13 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            // onPause drops the timers, and onResume starts new ones
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
+            if (sendCampaignShowEventTimer != null) {
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override

@@ -46,6 +46,7 @@ public class StaticAdsController {
     private Optional<BitmapDrawable> imageBanner = Optional.empty();
 
     public StaticAdsController(final StaticAdsFragment fragment, final Bundle bundle) {
+        weakFragment = new WeakReference<>(fragment);
         String campaignJson = bundle.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("StaticAdsController can not extract campaign from intent");
@@ -54,7 +55,6 @@ public class StaticAdsController {
         }
 
         payload = Optional.ofNullable(bundle.getString(PAYLOAD_KEY));
-        weakFragment = new WeakReference<>(fragment);
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
@@ -81,7 +81,7 @@ public class StaticAdsController {
     }
 
     public void onViewCreated() {
-        if (weakFragment.get() != null) {
+        if (weakFragment.get() != null && campaign != null) {
             loadData();
         }
     }
@@ -180,7 +180,7 @@ public class StaticAdsController {
 
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
-            intent.putExtra("campaign_id", campaign.getId());
+            intent.putExtra("campaign_id", campaign != null ? campaign.getId() : null);
 
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
         }

@@ -64,6 +64,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private MediaPlayer mediaPlayer;
 
     public VideoAdsController(final VideoAdsFragment fragment, final Bundle bundle) {
+        weakFragment = new WeakReference<>(fragment);
         String campaignJson = bundle.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("VideoAdsController can not extract campaign from intent");
@@ -72,7 +73,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
 
         payload = Optional.ofNullable(bundle.getString(PAYLOAD_KEY));
-        weakFragment = new WeakReference<>(fragment);
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
@@ -112,7 +112,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onViewCreated() {
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        if (fragment != null && campaign != null) {
             if (sendingShowEventCountdown > 0) {
                 createSendShowEventTimer(sendingShowEventCountdown);
             }
@@ -162,9 +162,11 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 @Override
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
-                    advertisingLifeCycle.sendShowCampaignEvent();
+                    if (campaign != null) {
+                        advertisingLifeCycle.sendShowCampaignEvent();
+                    }
                 }
-            }.start();
+            };
         }
     }
 
@@ -317,7 +319,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if (campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
 
             Intent intent = new Intent("ru.pelraro.mrgs.advertising.callback");
 
@@ -327,7 +331,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             intent.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", uncompleted);
-            intent.putExtra("campaign_id", campaign.getId());
+            intent.putExtra("campaign_id", campaign != null ? campaign.getId() : null);
 
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
         }
