@@ -3,7 +3,7 @@ package com.my.tracker.core;
 import android.content.Context;
 import android.location.Location;
 
-import com.my.tracker.a.a;
+import com.my.tracker.a.PluginTracker;
 import com.my.tracker.core.async.BackgroundExecutor;
 import com.my.tracker.location.LastKnownLocationProvider;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * sends each one at once, off the caller's thread, to the collector as a JSON POST. Events carry
  * the last known location when the app may read it.
  */
-public final class EventDispatcher implements a {
+public final class EventDispatcher implements PluginTracker {
 
     final Context appContext;
     final String collectorUrl;
@@ -36,7 +36,7 @@ public final class EventDispatcher implements a {
     }
 
     @Override
-    public void a(String plugin, String action, boolean isSystem, boolean sendImmediately, Runnable callback) {
+    public void trackPluginEvent(String plugin, String action, boolean isSystem, boolean sendImmediately, Runnable callback) {
         send(callback, "event", "plugin", "plugin", plugin, "action", action, "system", isSystem);
     }
 

@@ -1,6 +1,6 @@
 package com.my.tracker.plugins;
 
-import com.my.tracker.a.a;
+import com.my.tracker.a.PluginTracker;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -10,13 +10,13 @@ public final class PluginEventTracker {
      * Static, so every tracker shares it; tasks run one at a time in submission order.
      */
     private static final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
-    private final a tracker;
+    private final PluginTracker tracker;
 
-    private PluginEventTracker(final a eventTracker) {
+    private PluginEventTracker(final PluginTracker eventTracker) {
         tracker = eventTracker;
     }
 
-    public static PluginEventTracker newTracker(final a eventTracker) {
+    public static PluginEventTracker newTracker(final PluginTracker eventTracker) {
         return new PluginEventTracker(eventTracker);
     }
 
@@ -38,6 +38,6 @@ public final class PluginEventTracker {
             final boolean sendImmediately,
             final Runnable callback) {
 
-        tracker.a(plugin, action, isSystem, sendImmediately, callback);
+        tracker.trackPluginEvent(plugin, action, isSystem, sendImmediately, callback);
     }
 }

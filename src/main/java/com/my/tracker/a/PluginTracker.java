@@ -3,7 +3,7 @@ package com.my.tracker.a;
 /**
  * The tracker as the plugins see it: records one plugin event.
  */
-public interface a {
+public interface PluginTracker {
 
     /**
      * @param plugin          - plugin name
@@ -12,5 +12,5 @@ public interface a {
      * @param sendImmediately - true to send without waiting for other events
      * @param callback        - runs once the event is processed; can be null
      */
-    void a(String plugin, String action, boolean isSystem, boolean sendImmediately, Runnable callback);
+    void trackPluginEvent(String plugin, String action, boolean isSystem, boolean sendImmediately, Runnable callback);
 }
