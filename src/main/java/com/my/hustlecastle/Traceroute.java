@@ -50,8 +50,8 @@ public class Traceroute {
         }
     }
 
-    private static void tracerouteCompleted(final String str) {
-        UnityPlayer.UnitySendMessage("MainObject", "SetTracerouteResult", str);
+    private static void tracerouteCompleted(final String result) {
+        UnityPlayer.UnitySendMessage("MainObject", "SetTracerouteResult", result);
     }
 
     /**
@@ -95,8 +95,8 @@ public class Traceroute {
         } else {
             // No "From" means the destination itself replied. The first parentheses are then on
             // the "PING host (ip)" header, so this yields the destination ip.
-            final int fromPingPos = ping.indexOf(PARENTHESE_OPEN_PING);
-            ip = ping.substring(fromPingPos + 1, ping.indexOf(PARENTHESE_CLOSE_PING));
+            final int parenthesesOpeningIndex = ping.indexOf(PARENTHESE_OPEN_PING);
+            ip = ping.substring(parenthesesOpeningIndex + 1, ping.indexOf(PARENTHESE_CLOSE_PING));
         }
         return ip;
     }
@@ -115,11 +115,11 @@ public class Traceroute {
      * @return Ip
      */
     private static String parseIpToPingFromPing(String ping) {
-        String str = "";
+        String ip = "";
         if (ping.contains(PING)) {
-            str = ping.substring(ping.indexOf(PARENTHESE_OPEN_PING) + 1, ping.indexOf(PARENTHESE_CLOSE_PING));
+            ip = ping.substring(ping.indexOf(PARENTHESE_OPEN_PING) + 1, ping.indexOf(PARENTHESE_CLOSE_PING));
         }
-        return str;
+        return ip;
     }
 
     /**
@@ -253,12 +253,12 @@ public class Traceroute {
             Process ping = Runtime.getRuntime().exec("ping -c 1 -t " + ttl + " " + url);
             StringBuilder buffer = new StringBuilder();
             BufferedReader in = new BufferedReader(new InputStreamReader(ping.getInputStream()));
-            String str;
+            String line;
             int resultCode;
             try {
                 // Output is read fully before waitFor, so a full pipe cannot block the process.
-                while ((str = in.readLine()) != null) {
-                    buffer.append(str);
+                while ((line = in.readLine()) != null) {
+                    buffer.append(line);
                     buffer.append("\n");
                 }
 
