@@ -52,8 +52,7 @@ public class Permissions {
 
         switch (permissionType) {
             case 1:
-                boolean accountPermissionGranted = (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED);
-                return accountPermissionGranted;
+                return UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
             default:
                 Log.e(TAG, "BattleCoreActivity.hasPermission unknown permissionType " + permissionType);
                 break;
