@@ -234,7 +234,7 @@ public class MRGSMyComSupportActivity
 
                 String projectId = getProjectId();
                 String secret = getSecret();
-                String user_id = getUserId_2();
+                String user_id = getCurrentUserId();
                 String locale = Locale.getDefault().toString();
 
                 // The signature covers authentication type "1", project, user and secret.
@@ -312,10 +312,8 @@ public class MRGSMyComSupportActivity
         return params.getSecret();
     }
 
-    private String getUserId_2() {
-        MRGSUsers mr = MRGSUsers.instance();
-        String currentIduserInfo = mr.getCurrentUserId();
-        return currentIduserInfo;
+    private String getCurrentUserId() {
+        return MRGSUsers.instance().getCurrentUserId();
     }
 
     private void handleError(final Exception ex) {
@@ -515,7 +513,7 @@ public class MRGSMyComSupportActivity
 
             String projectId = getProjectId();
             String secret = getSecret();
-            String user_id = getUserId_2();
+            String user_id = getCurrentUserId();
 
             String sign = MRGSMyComSupport.getSignature("1", projectId, user_id, secret);
             HashMap<String, String> postParams = new HashMap<>();
