@@ -452,9 +452,9 @@ public class MRGSMyComSupportActivity
                             // Expected shape is {"file":[{"md5name":..., "error":...}]}. A missing
                             // "error" key is sent as "0". A null or unparsable response sends an
                             // empty name with '777'.
-                            JSONObject params = jsonObject.getJSONArray("file").getJSONObject(0);
-                            String fileName = params.optString("md5name");
-                            String error = params.has("error") ? params.optString("error") : "0";
+                            JSONObject uploadedFile = jsonObject.getJSONArray("file").getJSONObject(0);
+                            String fileName = uploadedFile.optString("md5name");
+                            String error = uploadedFile.has("error") ? uploadedFile.optString("error") : "0";
                             finalJsCommand = String.format("javascript:window.addFile(%s, %s)", jsStringLiteral(fileName), jsStringLiteral(error));
                         } catch (Exception e) {
                             MRGSLog.error("Fail to parse upload response from My.com Support", e);
