@@ -9,7 +9,7 @@ import ru.pelraro.mrgservice.advertising.MRGSAdvertImpl;
 
 class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTransferManagerDelegate {
     private static MRGSAdvertisingModule self;
-    private ArrayList<MRGSAdvertImpl> _mrgsAdverts = new ArrayList();
+    private ArrayList<MRGSAdvertImpl> _mrgsAdverts = new ArrayList<>();
 
     MRGSAdvertisingModule() {
     }
@@ -31,7 +31,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     }
 
     MRGSAdvertImpl getAdvertising(int i) {
-        return (MRGSAdvertImpl)_mrgsAdverts.get(i);
+        return _mrgsAdverts.get(i);
     }
 
     int getAdvertisingCount() {
@@ -103,14 +103,14 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
         if(answer.containsKey("response") && _mrgsAdverts.size() > 0) {
             // Falls back to the first advert unless the request carried an Integer advertisingid
             // below the list size.
-            MRGSAdvertImpl advert = (MRGSAdvertImpl)_mrgsAdverts.get(0);
+            MRGSAdvertImpl advert = _mrgsAdverts.get(0);
             Object advertisingId = sendingParams.getFromPath(new String[] {
                 "SENDING_PARAMS", "advertisingid"
             });
             if(advertisingId != null && (advertisingId instanceof Integer)) {
                 int index = ((Integer)advertisingId).intValue();
                 if(index < _mrgsAdverts.size())
-                    advert = (MRGSAdvertImpl)_mrgsAdverts.get(index);
+                    advert = _mrgsAdverts.get(index);
             }
             boolean isRoller;
             // Only a response_type of exactly "roller" counts; a missing or different type means

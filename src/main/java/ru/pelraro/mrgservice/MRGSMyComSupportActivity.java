@@ -78,7 +78,7 @@ public class MRGSMyComSupportActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        params = (MyComSupportParams) getIntent().getParcelableExtra(PARAMS_KEY);
+        params = getIntent().getParcelableExtra(PARAMS_KEY);
         if (params == null) {
             reportParamsError();
         } else {
@@ -89,7 +89,7 @@ public class MRGSMyComSupportActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        this.params = (MyComSupportParams) intent.getParcelableExtra(PARAMS_KEY);
+        this.params = intent.getParcelableExtra(PARAMS_KEY);
         if (this.params == null) {
             reportParamsError();
         }

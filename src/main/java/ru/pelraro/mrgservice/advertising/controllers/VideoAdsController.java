@@ -79,7 +79,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         if (campaign != null) {
             skipSeconds = campaign.getSkipSeconds();
-            sendingShowEventCountdown = (int)((double) skipSeconds * campaign.getSendTime());
+            sendingShowEventCountdown = (int) (skipSeconds * campaign.getSendTime());
             disableClicksUntil = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(campaign.getClickInSeconds());
             url = campaign.getLink();
         } else {
