@@ -92,7 +92,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         if (Build.VERSION.SDK_INT >= 19) {
             view.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
-                public void onWindowFocusChanged(boolean b) {
+                public void onWindowFocusChanged(boolean hasFocus) {
                     setFullScreenMode();
                 }
             });

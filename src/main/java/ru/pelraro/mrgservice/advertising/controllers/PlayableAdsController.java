@@ -150,9 +150,9 @@ public class PlayableAdsController {
     }
 
     private void createSendShowEventTimer(int seconds) {
-        long seconds1 = TimeUnit.SECONDS.toMillis(seconds);
+        long countdownInMillis = TimeUnit.SECONDS.toMillis(seconds);
         if (sendCampaignShowEventTimer == null) {
-            sendCampaignShowEventTimer = new CountDownTimer(seconds1, TimeUnit.SECONDS.toMillis(1)) {
+            sendCampaignShowEventTimer = new CountDownTimer(countdownInMillis, TimeUnit.SECONDS.toMillis(1)) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     sendingShowEventCountdown = (int) TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);

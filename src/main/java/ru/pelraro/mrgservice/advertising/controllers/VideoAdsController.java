@@ -354,10 +354,10 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
     }
 
-    private void setCloseButtonProgress(final int progress1) {
+    private void setCloseButtonProgress(final int progress) {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.setCloseButtonProgress(progress1);
+            fragment.setCloseButtonProgress(progress);
         }
     }
 
