@@ -218,7 +218,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         }
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_off, null);
         muteButton.setImageDrawable(drawable);
     }

@@ -118,7 +118,7 @@ public class PlayableAdsController {
             createCloseButtonTimer(secondsLeft);
             createSendShowEventTimer(sendingShowEventCountdown);
 
-            loadBackgroud();
+            loadBackground();
             showProgressBar();
             loadData();
             hideCloseButton();
@@ -185,7 +185,7 @@ public class PlayableAdsController {
         }
     }
 
-    private void loadBackgroud() {
+    private void loadBackground() {
         PlayableAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             File cacheDir = fragment.getActivity().getCacheDir();

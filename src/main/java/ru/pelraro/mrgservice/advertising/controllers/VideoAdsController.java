@@ -118,7 +118,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             }
             initAudio();
             if (isMuted()) {
-                fragment.showMuteddButton();
+                fragment.showMutedButton();
             } else {
                 fragment.showUnmutedButton();
             }
@@ -464,7 +464,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.showMuteddButton();
+            fragment.showMutedButton();
         }
     }
 
