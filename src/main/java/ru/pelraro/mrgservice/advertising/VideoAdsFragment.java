@@ -89,7 +89,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         setupImageView(imageView);
         setupCloseButton(closeButton,closeProgress);
         setupMuteButton(muteButton);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public void onWindowFocusChanged(boolean hasFocus) {
@@ -108,7 +108,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onCloseButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             button.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -142,7 +142,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                 controller.onMuteButtonClick();
             }
         });
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             muteButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -265,7 +265,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
 
     // Shifts the view out of the display cutout area once; the tag marks views already adjusted
     private void updatePosition(View view,WindowInsets windowInsets){
-        if (Build.VERSION.SDK_INT >= 28 && windowInsets.getDisplayCutout() != null && (Boolean) view.getTag() == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets.getDisplayCutout() != null && (Boolean) view.getTag() == null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             params.leftMargin += windowInsets.getDisplayCutout().getSafeInsetLeft() + windowInsets.getDisplayCutout().getSafeInsetRight();
             params.rightMargin += windowInsets.getDisplayCutout().getSafeInsetRight() + windowInsets.getDisplayCutout().getSafeInsetLeft();
@@ -287,14 +287,14 @@ public class VideoAdsFragment extends AdsBaseFragment {
     }
 
     private void setFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 uiOptions -= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             getDialog().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
