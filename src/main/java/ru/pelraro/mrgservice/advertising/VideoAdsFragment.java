@@ -44,8 +44,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments();
-        controller = new VideoAdsController(this, arguments);
+        controller = new VideoAdsController(this, getArguments());
     }
 
     @Override
