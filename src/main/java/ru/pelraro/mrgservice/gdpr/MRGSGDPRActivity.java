@@ -50,7 +50,7 @@ public class MRGSGDPRActivity extends DialogFragment {
     private static final String COLOR_KEY = "WEBVIEW_BACKGROUND";
     private static final String RECEIVER_KEY = "GDPR_RESULT_RECEIVER";
     private static final String LANGUAGE_KEY = "LANGUAGE";
-    private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
+    private static final String BLANK_PAGE_URL = "about:blank";
     private static final String GDPR_ADVERTISING_CHECK_BOX = "$GDPR_ADVERTISING_CHECK_BOX$";
     private static final String GDPR_ADVERTISING_TEXT = "$GDPR_ADVERTISING_TEXT$";
     private static final String GDPR_CONTINUE_BUTTON = "$GDPR_CONTINUE_BUTTON$";
@@ -381,7 +381,7 @@ public class MRGSGDPRActivity extends DialogFragment {
     private class SupportWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith(HTTPS_MRGS_MY_COM_MRGSGDPR)) {
+            if (url.startsWith(BLANK_PAGE_URL)) {
                 dismissIfNeeded(url);
                 return false;
             }
