@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class MRGSGDPRActivity extends DialogFragment {
     private static final String GDPR_UPDATE_CHECKBOX = "$GDPR_UPDATE_CHECK_BOX$";
     private static final String GDPR_UPDATE_HEADER = "$GDPR_UPDATE_HEADER$";
     private static final String GDPR_UPDATE_TEXT = "$GDPR_UPDATE_TEXT$";
-    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     private String gdprFileName;
     private ResultReceiver resultReceiver;
@@ -97,7 +98,7 @@ public class MRGSGDPRActivity extends DialogFragment {
             this.language = language;
         }
 
-        mBackgroundColor = bundle.getInt(COLOR_KEY, 0xFF000000);
+        mBackgroundColor = bundle.getInt(COLOR_KEY, Color.BLACK);
         return gdprFileName != null && resultReceiver != null;
     }
 

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.gdpr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.ResultReceiver;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class MRGSGDPRImpl {
     public static void showGDPR(Activity activity, String language, ResultReceiver receiver) {
         MRGSGDPRActivity.Builder builder = new MRGSGDPRActivity.Builder();
         builder.setFileName(PAGE);
-        builder.setWebViewColor(0xFF000000);
+        builder.setWebViewColor(Color.BLACK);
         builder.setResultReceiver(receiver);
         builder.setLanguage(language);
         MRGSGDPRActivity.showGDPR(activity, builder);
