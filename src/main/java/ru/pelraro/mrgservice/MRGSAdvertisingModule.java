@@ -56,7 +56,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     @Override
     public String getVersionString() {
         // Joins version and build, e.g. "4.1.13" and "11262" give "4.1.13:11262".
-        return (new StringBuilder()).append(getVersion()).append(":").append(getBuild()).toString();
+        return getVersion() + ":" + getBuild();
     }
 
     @Override
