@@ -110,10 +110,10 @@ final class PushNotificationStatistic {
             if (fileStatistic.length() > MAX_STATISTIC_FILE_SIZE) {
                 return;
             }
-            String s = type + PARAMETER_DELIMITER + notificationType + PARAMETER_DELIMITER + (System.currentTimeMillis() / 1000L);
+            String line = type + PARAMETER_DELIMITER + notificationType + PARAMETER_DELIMITER + (System.currentTimeMillis() / 1000L);
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
                     context.openFileOutput(STATISTIC_FILENAME, Context.MODE_APPEND), "UTF-8"));
-            out.write(s);
+            out.write(line);
             out.newLine();
             out.close();
         } catch (Exception e) {
