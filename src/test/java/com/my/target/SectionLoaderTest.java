@@ -44,7 +44,7 @@ public class SectionLoaderTest {
     }
 
     private AdSection load(boolean mediation) {
-        return SectionLoader2.newLoader(new AdConfig("standard", 7, mediation)).load(context);
+        return SectionLoader.newLoader(new AdConfig("standard", 7, mediation)).load(context);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class TargetExample {
                 + "\",\"percent\":50,\"duration\":2}]}]}}").getBytes(StandardCharsets.UTF_8));
 
         Context context = RuntimeEnvironment.getApplication();
-        AdSection section = SectionLoader2.newLoader(new AdConfig("standard", 7, true)).load(context);
+        AdSection section = SectionLoader.newLoader(new AdConfig("standard", 7, true)).load(context);
         Banner banner = (Banner) section.getBanners().get(0);
         System.out.println("loaded banner " + banner.getId() + " from " + server.requests("/target/7/").get(0).path);
 

@@ -2,7 +2,7 @@ package com.my.target;
 
 import android.content.Context;
 
-public final class SectionLoader2 extends AdLoader {
+public final class SectionLoader extends AdLoader {
 
     private final AdSection section;
 
@@ -16,14 +16,14 @@ public final class SectionLoader2 extends AdLoader {
 
     public static AdLoader<AdSection> newLoader(AdConfig adConfig) {
         // With no section given, createSection always loads through super.createAd.
-        return new SectionLoader2(adConfig, null);
+        return new SectionLoader(adConfig, null);
     }
 
     public static AdLoader<AdSection> newSectionLoader(AdSection section, AdConfig adConfig) {
-        return new SectionLoader2(adConfig, section);
+        return new SectionLoader(adConfig, section);
     }
 
-    private SectionLoader2(AdConfig adConfig, AdSection section) {
+    private SectionLoader(AdConfig adConfig, AdSection section) {
         super(new SectionLoaderSettings(), adConfig);
         this.section = section;
     }
