@@ -48,4 +48,15 @@ public class AdData {
         }
         return found;
     }
+
+    /**
+     * Adds the PlayheadReachedStat stats to the list, the latest getPlayheadPosition() first.
+     */
+    void collectPlayheadReachedStats(List<PlayheadReachedStat> out) {
+        for (InstantStat stat : getInstantStats()) {
+            if (stat instanceof PlayheadReachedStat) {
+                out.add((PlayheadReachedStat) stat);
+            }
+        }
+    }
 }

@@ -83,33 +83,33 @@ public class VisibilityTrackerTest {
 
     @Test
     public void playheadTrackerResetsOnSeekAndOnRewind() throws Exception {
-        di data = new di();
-        cg progress = new cg("viewabilityDuration", url("progress"), 50, 3, 0, 0);
+        AdData data = new AdData();
+        ProgressStat progress = new ProgressStat("viewabilityDuration", url("progress"), 50, 3, 0, 0);
         data.addStat(progress);
-        ad tracker = ad.b(data);
+        ProgressStatTracker tracker = ProgressStatTracker.newTracker(data);
         tracker.setView(view);
         show(100);
 
-        tracker.c(0);
-        tracker.c(10);
-        assertEquals(10, progress.co(), 0);
-        tracker.c(5);
-        assertEquals(5, progress.co(), 0);
-        tracker.c(6);
-        tracker.c(7);
-        tracker.c(8);
+        tracker.trackPlayhead(0);
+        tracker.trackPlayhead(10);
+        assertEquals(10, progress.getStartPosition(), 0);
+        tracker.trackPlayhead(5);
+        assertEquals(5, progress.getStartPosition(), 0);
+        tracker.trackPlayhead(6);
+        tracker.trackPlayhead(7);
+        tracker.trackPlayhead(8);
         assertEquals(1, hits("progress", 1).size());
     }
 
     @Test
     public void timerStatFiresEveryIntervalWithThePlayheadInItsUrl() throws Exception {
-        di data = new di();
-        data.addStat(new cf("playheadTimerValue", url("timer") + "?t=[CONTENTPLAYHEAD]", 5, 0, 10));
-        data.addStat(new dg("playheadReachedValue", url("reached"), 3));
-        ac tracker = ac.a(data);
+        AdData data = new AdData();
+        data.addStat(new PlayheadTimerStat("playheadTimerValue", url("timer") + "?t=[CONTENTPLAYHEAD]", 5, 0, 10));
+        data.addStat(new PlayheadReachedStat("playheadReachedValue", url("reached"), 3));
+        PlayheadStatTracker tracker = PlayheadStatTracker.newTracker(data);
         for (int t = 0; t <= 25; t++) {
-            tracker.a(t, 30, context);
-            tracker.a(t, 30, context);
+            tracker.trackPlayhead(t, 30, context);
+            tracker.trackPlayhead(t, 30, context);
         }
 
         List<String> queries = new ArrayList<>();
