@@ -106,13 +106,13 @@ public class SectionLoaderTest {
 
     @Test
     public void htmlSectionIsDroppedWithoutHtmlWrapperAndKeptWithIt() {
-        a config = new a("standard", 7, true);
+        AdConfig config = new AdConfig("standard", 7, true);
         serve("7/", "{\"standard\":{\"banners\":[" + banner("h1") + "]}}");
-        assertNull(ae.a(config).load(context));
+        assertNull(HtmlSectionLoader.newLoader(config).load(context));
 
         serve("7/", "{\"html_wrapper\":\"<html>%s</html>\",\"standard\":{\"banners\":[" + banner("h1") + "]}}");
-        dd section = ae.a(config).load(context);
-        assertEquals("h1", ((Banner) section.cn()).getId());
+        HtmlAdSection section = HtmlSectionLoader.newLoader(config).load(context);
+        assertEquals("h1", ((Banner) section.getFirstBanner()).getId());
         assertEquals("<html>%s</html>", section.htmlWrapper);
         assertFalse(section.sectionData.has("html_wrapper"));
     }

@@ -5,13 +5,13 @@ import org.json.JSONObject;
 /**
  * Reads the section-level fields of a format block: its "settings" object.
  */
-public class el {
+public class SectionDataParser {
 
-    static el cN() {
-        return new el();
+    static SectionDataParser newParser() {
+        return new SectionDataParser();
     }
 
-    dd a(JSONObject formatBlock, dd section) {
+    HtmlAdSection parse(JSONObject formatBlock, HtmlAdSection section) {
         JSONObject settings = formatBlock.optJSONObject("settings");
         if (settings != null) {
             section.settings = settings;
