@@ -442,17 +442,17 @@ public class MRGSSamsungIAP
     }
 
     @Override
-    public void changeItem(String oldSku, String newSku, String type) {
+    public void changeItem(String sku, String oldSku, String billingId) {
         // not supported
     }
 
     @Override
-    public void changeItem(String oldSku, String newSku, String type, String developerPayload) {
+    public void changeItem(String sku, String oldSku, String billingId, String developerPayload) {
         // not supported
     }
 
     @Override
-    public void changeItem(MRGSPurchaseItem fromItem, MRGSPurchaseItem toItem) {
+    public void changeItem(MRGSPurchaseItem item, MRGSPurchaseItem oldItem) {
         // not supported
     }
 
