@@ -946,7 +946,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                             .build();
                             billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                                 @Override
-                                public void onConsumeResponse(BillingResult billingResult, String s) {
+                                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         callDelegateSuccess(answer, item);
                                     } else {
@@ -1072,28 +1072,28 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     private Optional<String> getUserFromDeveloperPayload(String sku) {
-        Optional<String> maybeMap = getDeveloperPayload(sku);
+        Optional<String> maybePayload = getDeveloperPayload(sku);
 
-        if (maybeMap.isPresent()) {
-            MRGSMap map = MRGSJson.mapWithString(maybeMap.get());
+        if (maybePayload.isPresent()) {
+            MRGSMap map = MRGSJson.mapWithString(maybePayload.get());
             if (map != null) {
                 return Optional.ofNullable((String)map.get("userId"));
             }
         }
-        return maybeMap;
+        return maybePayload;
     }
 
     private Optional<String> getOriginalDeveloperPayload(String sku) {
 
-        Optional<String> maybeMap = getDeveloperPayload(sku);
+        Optional<String> maybePayload = getDeveloperPayload(sku);
 
-        if (maybeMap.isPresent()) {
-            MRGSMap map = MRGSJson.mapWithString(maybeMap.get());
+        if (maybePayload.isPresent()) {
+            MRGSMap map = MRGSJson.mapWithString(maybePayload.get());
             if (map != null) {
                 return Optional.ofNullable((String)map.get("developerPayload"));
             }
         }
-        return maybeMap;
+        return maybePayload;
     }
 
     private void saveSkuDeveloperPayload(MRGSMap payload) {
