@@ -220,8 +220,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     @Override
     public MRGSPurchaseItem getProductInfo(String sku) {
 
-        Optional<MRGSGooglePurchaseItem> product = getProductInfoInternal(sku);
-        return product.get();
+        return getProductInfoInternal(sku).get();
     }
 
     private Optional<MRGSGooglePurchaseItem> getProductInfoInternal(MRGSPurchaseItem purchaseItem) {
@@ -1202,8 +1201,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         private void fillResult(List<SkuDetails> skuDetailsList) {
             for(SkuDetails detail : skuDetailsList) {
                 MRGSGooglePurchaseItem mrgsItem = MRGSGooglePurchaseItem.fromGoogleDetails(detail);
-                String mrgsType = mrgsProductTypes.get(detail.getSku());
-                mrgsItem.type = mrgsType;
+                mrgsItem.type = mrgsProductTypes.get(detail.getSku());
                 result.add(mrgsItem);
             }
         }
