@@ -271,7 +271,7 @@ public class MRGSSamsungIAP
                 delegate.get().loadProductsDidFinished(MRGSSamsungIAP.this, new ArrayList<MRGSPurchaseItem>());
             }
         } 
-        else if (errorVo.getErrorCode() != 0) {
+        else if (errorVo.getErrorCode() != HelperDefine.IAP_ERROR_NONE) {
             String message = String.format(Locale.US, "Error %s loading products info from Samsung Store. %d", errorVo.getErrorString(), errorVo.getErrorCode());
             MRGSLog.error(message);
             if (delegate.isPresent()) {
@@ -505,7 +505,7 @@ public class MRGSSamsungIAP
         if (errorVo == null) {
             return;
         }
-        if (errorVo.getErrorCode() != 0) {
+        if (errorVo.getErrorCode() != HelperDefine.IAP_ERROR_NONE) {
             MRGSLog.error("Samsung billing onConsumePurchasedItems eror " + errorVo.getErrorCode());
             return;
         }
