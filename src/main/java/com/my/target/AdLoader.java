@@ -36,7 +36,7 @@ public abstract class AdLoader<T extends Ad> {
     protected T createAd(Context context) {
         AdParser<T> parser = config.getParser();
         List<AdRequest> requests = new ArrayList<>();
-        requests.add(newRequest(config.getSettings().getUrl() + "/" + adConfig.getSlotId() + "/"));
+        requests.add(new AdRequest(config.getSettings().getUrl() + "/" + adConfig.getSlotId() + "/"));
         T ad = null;
         for (int i = 0; i < requests.size(); i++) {
             AdRequest request = requests.get(i);
@@ -51,10 +51,6 @@ public abstract class AdLoader<T extends Ad> {
 
     protected T processAd(T ad, Context context) {
         return config.getProcessor().resolve(ad, adConfig, context);
-    }
-
-    protected AdRequest newRequest(String url) {
-        return new AdRequest(url);
     }
 
     private String fetch(String url) {

@@ -32,7 +32,7 @@ public class MediationFactory {
      * @return the mediation ad, or null when no network is usable.
      */
     public MediationAd parse(JSONObject mediationObj) {
-        MediationAd mediationAd = newAd();
+        MediationAd mediationAd = new MediationAd();
         JSONArray networks = mediationObj.optJSONArray("networks");
         for (int i = 0; networks != null && i < networks.length(); i++) {
             JSONObject network = networks.optJSONObject(i);
@@ -46,10 +46,6 @@ public class MediationFactory {
             }
         }
         return mediationAd.isUsable() ? mediationAd : null;
-    }
-
-    MediationAd newAd() {
-        return new MediationAd();
     }
 
     public interface MediationListener {
